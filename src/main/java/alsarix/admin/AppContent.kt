@@ -33,6 +33,7 @@ import alsarix.admin.network.StableDto
 import alsarix.admin.network.StablesApi
 import alsarix.admin.network.VariationApi
 import alsarix.admin.session.SessionStore
+import co.touchlab.kermit.Logger
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
@@ -232,12 +233,14 @@ fun AppContent(
 
       is AdminScreen.StableDetail ->
         StableDetailScreen(
+          userLabel = target.userLabel,
           stable = target.stable,
           session = session,
           adminApi = adminApi,
           variationApi = variationApi,
           catalogApi = catalogApi,
           operationsApi = operationsApi,
+          hierarchyApi = hierarchyApi,
           stablesApi = stablesApi,
           apiClient = apiClient,
           appScope = appScope,

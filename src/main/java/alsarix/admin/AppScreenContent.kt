@@ -41,10 +41,10 @@ private class AppScreenContent(
     val adminApi: AdminApi,
     val openedFromAllStables: MutableState<Boolean>,
     val selectedStable: MutableState<StableDto?>,
-) : @Composable (AnimatedContentScope.(AdminScreen) -> Unit) {
+) : @Composable (AnimatedContentScope, AdminScreen) -> Unit {
     /**
-     * The AnimatedContentScope receiver of the function type arrives as the first parameter; it is
-     * not used by any branch.
+     * The AnimatedContentScope parameter of the function type arrives first; it is not used by any
+     * branch.
      */
     @Composable
     override fun invoke(
@@ -57,6 +57,7 @@ private class AppScreenContent(
                 LoginScreen(
                     authApi = authApi,
                     session = session,
+                    appScope = appScope,
                 )
             // Reading each State's value during composition subscribes this screen, so the
             // dashboard recomposes when the flags or email change.
@@ -107,7 +108,7 @@ private class AppScreenContent(
                     session = session,
                     onOpenStable = { stable ->
                         selectedStable.value = stable
-                        session.setSelectedStable(stable.id)
+                        session.setSelectedStableId(stable.id)
                     },
                 )
             is AdminScreen.StableDetail ->
@@ -119,9 +120,15 @@ private class AppScreenContent(
                     variationApi = variationApi,
                     catalogApi = catalogApi,
                     apiClient = apiClient,
+                    session = session,
+                    adminApi = adminApi,
+                    stablesApi = stablesApi,
+                    appScope = appScope,
+                    isSuperAdmin = isSuperAdmin,
+                    onSaved = { if (it != null) selectedStable.value = it },
                     onBack = {
                         selectedStable.value = null
-                        session.clearSelectedStable()
+                        session.setSelectedStableId(null)
                         // A detail opened from All Stables also leaves the
                         // acting-as user on the way back.
                         if (openedFromAllStables.value) {
