@@ -181,7 +181,7 @@ internal fun Form(
       scope.launch { message = submit(values.toList()).fold({ done }, { it.message }) }
     }
   }) { Text(action) }
-  message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+  message?.let { Text(it, color = if (it == done) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.error) }
 }
 
 @Composable
