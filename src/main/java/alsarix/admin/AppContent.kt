@@ -71,8 +71,9 @@ fun AppContent(
   /** Whether any stable has synced groups; assumed true until the first refresh. */
   var hasAnyGroups by remember { mutableStateOf(true) }
 
-  // Refreshes the registry and group flags whenever the token or acting-as user changes.
-  LaunchedEffect(token, actingAsId) {
+  // Refreshes the registry and group flags whenever the token, acting-as user or super-admin role
+  // changes.
+  LaunchedEffect(token, actingAsId, isSuperAdmin) {
     // Signing out resets both flags to their assumed-true defaults, so the next sign-in does not
     // show an empty state before its refresh finishes.
     if (token == null) {
