@@ -58,11 +58,10 @@ fun AppContent(
   val actingAsId by session.actingAsUserIdFlow.collectAsState(initial = null)
   val actingAsLabel by session.actingAsLabelFlow.collectAsState(initial = null)
   val selectedStableId by session.selectedStableIdFlow.collectAsState(initial = null)
-  val rolesCsv by session.rolesFlow.collectAsState(initial = emptyList())
+  val roles by session.rolesFlow.collectAsState(initial = emptyList())
   val email by session.emailFlow.collectAsState(initial = null)
-  val roleNames = rolesCsv
   // The match is exact and case-sensitive against the role names in the list.
-  val isSuperAdmin = roleNames.contains("SuperAdmin")
+  val isSuperAdmin = roles.contains("SuperAdmin")
 
   var selectedStable by remember { mutableStateOf<StableDto?>(null) }
   var stableLoadError by remember { mutableStateOf<String?>(null) }
