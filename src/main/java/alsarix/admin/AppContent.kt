@@ -90,7 +90,7 @@ fun AppContent(
           .onSuccess {
             // An empty list clears both flags, because no stables also means no groups.
             hasAnyRegistry = it.isNotEmpty()
-            hasAnyGroups = it.any { s -> (s.groupCount) > 0 }
+            hasAnyGroups = it.any { s -> s.groupCount > 0 }
           }
       }
   }
@@ -152,8 +152,7 @@ fun AppContent(
   // back reverses this. Fade-in waits 90 ms so it starts once the 90 ms fade-out ends.
   AnimatedContent(
     targetState = screen,
-    modifier =
-      androidx.compose.ui.Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+    modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
     transitionSpec = {
       val forward = targetState.depth > initialState.depth
       val slide = if (forward) sharedAxisSlide else -sharedAxisSlide
